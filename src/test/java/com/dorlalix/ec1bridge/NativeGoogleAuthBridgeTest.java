@@ -1,0 +1,87 @@
+package com.dorlalix.ec1bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeGoogleAuthBridgeTest
+{
+    private Activity activity;
+    private NativeGoogleAuthBridge bridge;
+
+    @Before
+    public void setUp()
+    {
+        UnityPlayer.messages.clear();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        bridge = new NativeGoogleAuthBridge(activity);
+    }
+
+    private void addAccount(String email)
+    {
+        shadowOf(AccountManager.get(activity)).addAccount(new Account(email, "com.google"));
+    }
+
+    /** Runs the selector's posted answer and returns the one message Unity received. */
+    private JSONObject onlyMessage(String receiver) throws Exception
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, UnityPlayer.messages.size());
+        String[] message = UnityPlayer.messages.get(0);
+        assertEquals(receiver, message[0]);
+        assertEquals("OnNativeGoogleAuthResult", message[1]);
+        return new JSONObject(message[2]);
+    }
+
+    @Test
+    public void signInSendsTheSelectedAccountAndItsIdToken() throws Exception
+    {
+        addAccount("player@example.com");
+
+        bridge.signIn("Receiver", "r1", "client-id", "nonce-1");
+
+        JSONObject reply = onlyMessage("Receiver");
+        assertEquals("r1", reply.getString("requestId"));
+        assertEquals("signin", reply.getString("kind"));
+        assertEquals("player@example.com", reply.getString("account"));
+        String payload = reply.getString("idToken").split("\\.")[1];
+        JSONObject claims = new JSONObject(new String(Base64.decode(payload, Base64.URL_SAFE), StandardCharsets.UTF_8));
+        assertEquals("nonce-1", claims.getString("nonce"));
+    }
+
+    @Test
+    public void signInWithoutGoogleAccountFails() throws Exception
+    {
+        bridge.signIn("Receiver", "r1", "client-id", "nonce-1");
+
+        assertEquals("authorization_failed", onlyMessage("Receiver").getString("error"));
+    }
+
+    @Test
+    public void secondSignInSupersedesTheFirst() throws Exception
+    {
+        addAccount("player@example.com");
+
+        bridge.signIn("First", "r1", "client-id", "nonce-1");
+        bridge.signIn("Second", "r2", "client-id", "nonce-2");
+
+        assertEquals("r2", onlyMessage("Second").getString("requestId"));
+    }
+}

@@ -1,14 +1,19 @@
 package com.dorlalix.ec1bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.google.android.gms.auth.api.identity.AuthorizationClient;
 import com.unity3d.player.UnityPlayer;
 
 import java.nio.charset.StandardCharsets;
@@ -83,5 +88,54 @@ public class NativeGoogleAuthBridgeTest
         bridge.signIn("Second", "r2", "client-id", "nonce-2");
 
         assertEquals("r2", onlyMessage("Second").getString("requestId"));
+    }
+
+    /**
+     * Runs signInForLegacy r1 for a new account up to the consent screen, then plays the screen:
+     * hands the fragment the screen's result for the account.
+     */
+    private void legacyThroughConsent(String email, int resultCode)
+    {
+        addAccount(email);
+        bridge.signInForLegacy("Receiver", "r1", "client-id", "nonce-1");
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment fragment = activity.getFragmentManager().findFragmentByTag("ec1-google-authorization-r1");
+        fragment.onActivityResult(NativeGoogleAuthBridge.AUTHORIZATION_REQUEST_CODE, resultCode,
+            new Intent().putExtra(AuthorizationClient.EXTRA_ACCOUNT, email));
+    }
+
+    @Test
+    public void signInForLegacyAuthorizesThroughTheConsentScreen() throws Exception
+    {
+        legacyThroughConsent("legacy1@example.com", Activity.RESULT_OK);
+
+        JSONObject reply = onlyMessage("Receiver");
+        assertEquals("r1", reply.getString("requestId"));
+        assertEquals("legacy1@example.com", reply.getString("account"));
+        assertEquals(3, reply.getString("idToken").split("\\.").length);
+        assertFalse(reply.getString("accessToken").isEmpty());
+        assertNull(activity.getFragmentManager().findFragmentByTag("ec1-google-authorization-r1"));
+    }
+
+    @Test
+    public void refusedConsentIsCancelled() throws Exception
+    {
+        legacyThroughConsent("legacy2@example.com", Activity.RESULT_CANCELED);
+
+        assertEquals("authorization_cancelled", onlyMessage("Receiver").getString("error"));
+    }
+
+    @Test
+    public void givenConsentAnswersWithoutFragment() throws Exception
+    {
+        legacyThroughConsent("legacy3@example.com", Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idle();
+        UnityPlayer.messages.clear();
+
+        bridge.signInForLegacy("Receiver", "r2", "client-id", "nonce-2");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(activity.getFragmentManager().findFragmentByTag("ec1-google-authorization-r2"));
+        assertFalse(onlyMessage("Receiver").getString("accessToken").isEmpty());
     }
 }

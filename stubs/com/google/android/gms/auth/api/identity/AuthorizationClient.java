@@ -2,8 +2,8 @@
  * Stand-in for Play Identity's authorization client. The real one asks Google Play services, which
  * is not here. This one keeps, for the life of the process, the scopes each account has consented
  * to: an authorization that needs no new consent answers with a fresh access token at once;
- * otherwise the result carries the pending intent of a consent screen, and the intent that screen
- * returns records the consent.
+ * otherwise the result carries the pending intent of a consent screen for that account. The screen
+ * (the host's part) returns an intent naming the account, and reading it records the consent.
  */
 package com.google.android.gms.auth.api.identity;
 
@@ -32,10 +32,11 @@ public final class AuthorizationClient
     /** Action of the consent screen's intent. */
     public static final String ACTION_CONSENT = "com.google.android.gms.auth.api.identity.CONSENT";
     public static final String EXTRA_ACCOUNT = "account";
-    public static final String EXTRA_SCOPES = "scopes";
 
     /** Consented scopes per account name. */
     private static final Map<String, Set<String>> consents = new HashMap<>();
+    /** Scopes awaiting the consent screen, per account name. */
+    private static final Map<String, List<String>> pending = new HashMap<>();
     private static final SecureRandom random = new SecureRandom();
 
     private final Activity activity;
@@ -53,14 +54,18 @@ public final class AuthorizationClient
         {
             scopes.add(scope.getScopeUri());
         }
-        if (consented(account, scopes))
+        synchronized (consents)
         {
-            return Tasks.forResult(new AuthorizationResult(newAccessToken(), null));
+            Set<String> granted = consents.get(account);
+            if (granted != null && granted.containsAll(scopes))
+            {
+                return Tasks.forResult(new AuthorizationResult(newAccessToken(), null));
+            }
+            pending.put(account, scopes);
         }
         Intent consent = new Intent(ACTION_CONSENT)
             .setPackage(activity.getPackageName())
-            .putExtra(EXTRA_ACCOUNT, account)
-            .putStringArrayListExtra(EXTRA_SCOPES, scopes);
+            .putExtra(EXTRA_ACCOUNT, account);
         PendingIntent screen = PendingIntent.getActivity(
             activity, account.hashCode(), consent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         return Tasks.forResult(new AuthorizationResult(null, screen));
@@ -70,25 +75,16 @@ public final class AuthorizationClient
     public AuthorizationResult getAuthorizationResultFromIntent(Intent data) throws ApiException
     {
         String account = data == null ? null : data.getStringExtra(EXTRA_ACCOUNT);
-        List<String> scopes = data == null ? null : data.getStringArrayListExtra(EXTRA_SCOPES);
-        if (account == null || scopes == null)
-        {
-            throw new ApiException(new Status(CommonStatusCodes.DEVELOPER_ERROR));
-        }
         synchronized (consents)
         {
+            List<String> scopes = pending.remove(account);
+            if (scopes == null)
+            {
+                throw new ApiException(new Status(CommonStatusCodes.DEVELOPER_ERROR));
+            }
             consents.computeIfAbsent(account, name -> new HashSet<>()).addAll(scopes);
         }
         return new AuthorizationResult(newAccessToken(), null);
-    }
-
-    private static boolean consented(String account, List<String> scopes)
-    {
-        synchronized (consents)
-        {
-            Set<String> granted = consents.get(account);
-            return granted != null && granted.containsAll(scopes);
-        }
     }
 
     private static String newAccessToken()

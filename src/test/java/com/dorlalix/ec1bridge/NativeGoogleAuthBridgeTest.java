@@ -2,6 +2,7 @@ package com.dorlalix.ec1bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeGoogleAuthBridgeTest
 {
+    private ActivityController<Activity> controller;
     private Activity activity;
     private NativeGoogleAuthBridge bridge;
 
@@ -35,7 +38,8 @@ public class NativeGoogleAuthBridgeTest
     public void setUp()
     {
         UnityPlayer.messages.clear();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         bridge = new NativeGoogleAuthBridge(activity);
     }
 
@@ -90,17 +94,19 @@ public class NativeGoogleAuthBridgeTest
         assertEquals("r2", onlyMessage("Second").getString("requestId"));
     }
 
-    /**
-     * Runs signInForLegacy r1 for a new account up to the consent screen, then plays the screen:
-     * hands the fragment the screen's result for the account.
-     */
-    private void legacyThroughConsent(String email, int resultCode)
+    /** Runs signInForLegacy r1 for a new account up to the consent screen. */
+    private Fragment legacyUpToConsent(String email)
     {
         addAccount(email);
         bridge.signInForLegacy("Receiver", "r1", "client-id", "nonce-1");
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment fragment = activity.getFragmentManager().findFragmentByTag("ec1-google-authorization-r1");
-        fragment.onActivityResult(NativeGoogleAuthBridge.AUTHORIZATION_REQUEST_CODE, resultCode,
+        return activity.getFragmentManager().findFragmentByTag("ec1-google-authorization-r1");
+    }
+
+    /** Plays the consent screen: hands the fragment the screen's result for the account. */
+    private void legacyThroughConsent(String email, int resultCode)
+    {
+        legacyUpToConsent(email).onActivityResult(NativeGoogleAuthBridge.AUTHORIZATION_REQUEST_CODE, resultCode,
             new Intent().putExtra(AuthorizationClient.EXTRA_ACCOUNT, email));
     }
 
@@ -137,5 +143,58 @@ public class NativeGoogleAuthBridgeTest
 
         assertNull(activity.getFragmentManager().findFragmentByTag("ec1-google-authorization-r2"));
         assertFalse(onlyMessage("Receiver").getString("accessToken").isEmpty());
+    }
+
+    @Test
+    public void cancelEndsThePendingSignInWithoutMessage()
+    {
+        addAccount("player@example.com");
+        bridge.signIn("Receiver", "r1", "client-id", "nonce-1");
+
+        bridge.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(UnityPlayer.messages.isEmpty());
+    }
+
+    @Test
+    public void destroyReportsThePendingOperationOnce() throws Exception
+    {
+        addAccount("player@example.com");
+        bridge.signIn("Receiver", "r1", "client-id", "nonce-1");
+
+        bridge.destroy();
+        bridge.destroy();
+
+        JSONObject reply = onlyMessage("Receiver");
+        assertEquals("r1", reply.getString("requestId"));
+        assertEquals("signin", reply.getString("kind"));
+        assertEquals("activity_recreated", reply.getString("error"));
+    }
+
+    @Test
+    public void destroyingTheConsentFragmentReportsActivityRecreated() throws Exception
+    {
+        legacyUpToConsent("legacy4@example.com");
+
+        controller.destroy();
+
+        assertEquals("activity_recreated", onlyMessage("Receiver").getString("error"));
+    }
+
+    @Test
+    public void clearCredentialStateEndsThePendingSignInAndReachesTheService()
+    {
+        addAccount("player@example.com");
+        bridge.signIn("Receiver", "r1", "client-id", "nonce-1");
+
+        bridge.clearCredentialState();
+        // The selector's cancelled answer runs first; the credential service's answer to the clear
+        // is still queued behind it.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(UnityPlayer.messages.isEmpty());
     }
 }

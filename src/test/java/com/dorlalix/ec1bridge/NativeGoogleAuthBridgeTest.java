@@ -2,8 +2,8 @@ package com.dorlalix.ec1bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -48,6 +48,13 @@ public class NativeGoogleAuthBridgeTest
         shadowOf(AccountManager.get(activity)).addAccount(new Account(email, "com.google"));
     }
 
+    /** Starts sign-in r1 for a Google account; the selector's answer stays pending. */
+    private void startSignIn()
+    {
+        addAccount("player@example.com");
+        bridge.signIn("Receiver", "r1", "client-id", "nonce-1");
+    }
+
     /** Runs the selector's posted answer and returns the one message Unity received. */
     private JSONObject onlyMessage(String receiver) throws Exception
     {
@@ -62,9 +69,7 @@ public class NativeGoogleAuthBridgeTest
     @Test
     public void signInSendsTheSelectedAccountAndItsIdToken() throws Exception
     {
-        addAccount("player@example.com");
-
-        bridge.signIn("Receiver", "r1", "client-id", "nonce-1");
+        startSignIn();
 
         JSONObject reply = onlyMessage("Receiver");
         assertEquals("r1", reply.getString("requestId"));
@@ -148,8 +153,7 @@ public class NativeGoogleAuthBridgeTest
     @Test
     public void cancelEndsThePendingSignInWithoutMessage()
     {
-        addAccount("player@example.com");
-        bridge.signIn("Receiver", "r1", "client-id", "nonce-1");
+        startSignIn();
 
         bridge.cancel();
         shadowOf(Looper.getMainLooper()).idle();
@@ -160,8 +164,7 @@ public class NativeGoogleAuthBridgeTest
     @Test
     public void destroyReportsThePendingOperationOnce() throws Exception
     {
-        addAccount("player@example.com");
-        bridge.signIn("Receiver", "r1", "client-id", "nonce-1");
+        startSignIn();
 
         bridge.destroy();
         bridge.destroy();
@@ -185,8 +188,7 @@ public class NativeGoogleAuthBridgeTest
     @Test
     public void clearCredentialStateEndsThePendingSignInAndReachesTheService()
     {
-        addAccount("player@example.com");
-        bridge.signIn("Receiver", "r1", "client-id", "nonce-1");
+        startSignIn();
 
         bridge.clearCredentialState();
         // The selector's cancelled answer runs first; the credential service's answer to the clear

@@ -93,7 +93,7 @@ public final class RememberedDeviceVault
         byte[] bytes = item.readFully();
         // Layout: one version byte, a 12-byte IV, then the ciphertext with its 128-bit tag
         // appended.
-        if (bytes.length < IV_BYTES + 18 || bytes[0] != FORMAT_VERSION)
+        if (bytes.length < 1 + IV_BYTES + 16 || bytes[0] != FORMAT_VERSION)
         {
             throw new Exception("secure_store_invalid");
         }

@@ -55,6 +55,14 @@ public class RememberedDeviceVaultTest
     }
 
     @Test
+    public void emptyValueReadsBack() throws Exception
+    {
+        RememberedDeviceVault.write(context, KEY, "");
+
+        assertEquals("", RememberedDeviceVault.read(context, KEY));
+    }
+
+    @Test
     public void storeKeyMustBe64LowercaseHex()
     {
         for (String bad : new String[] {null, KEY.toUpperCase()})

@@ -350,15 +350,15 @@ public final class NativeGoogleAuthBridge
         legacyIdToken = null;
         // Clearing the fragment's owner first stops its onDestroy from reporting for an operation
         // that has already ended.
-        AuthorizationFragment owner = resolution;
+        AuthorizationFragment fragment = resolution;
         resolution = null;
-        if (owner != null)
+        if (fragment != null)
         {
-            owner.owner = null;
+            fragment.owner = null;
             try
             {
                 // This still removes the fragment after the activity has saved its state.
-                activity.getFragmentManager().beginTransaction().remove(owner).commitAllowingStateLoss();
+                activity.getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
             catch (Exception e)
             {
